@@ -37,7 +37,7 @@ public class DuanziCell extends ACellLayout {
 	    }
 	    llLevel.removeAllViews();
 	    // If star is 3.5, stars one to three are on, the fourth is half and the fifth is off.
-	    final float star = item.StarNum / 10;
+	    final float star = item.StarNum / 10f;
 	    for (int i = 0; i < 5; i++) {
 		ImageView iv = new ImageView(context);
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);

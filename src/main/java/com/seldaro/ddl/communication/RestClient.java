@@ -6,7 +6,10 @@ import com.seldaro.ddl.communication.task.Task;
 import com.seldaro.ddl.communication.task.ThreadPoolService;
 
 public class RestClient {
-	public static final String DDL_URL = "http://www.app-server.example:8080";
+	/**
+	 * The server's address; the system property ddl.url points it elsewhere.
+	 */
+	public static final String DDL_URL = System.getProperty("ddl.url", "http://www.app-server.example:8080");
 	
 	public enum TaskMehod {
 		GET, POST

@@ -180,6 +180,6 @@ public class SendMessageHandle {
 	}
 
 	private String getFullUri(String data) {
-		return ("http://www.appserver.example:8080" + "?data=" + data);
+		return (RestClient.DDL_URL + "?data=" + data);
 	}
 }
