@@ -25,7 +25,7 @@ public class PopTip extends PopupWindow {
 		mMainLayout = mainLayout;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mLayout = (ViewGroup) inflater.inflate(R.layout.tip, null);
+		mLayout = (ViewGroup) inflater.inflate(R.layout.tip, new android.widget.FrameLayout(context), true);
 		setContentView(mLayout);
 		tvTip = (TextView) mLayout.findViewById(R.id.tvTip);
 

@@ -96,6 +96,17 @@ public abstract class AppHarness {
 		fail("timed out");
 	}
 
+	/** The last shown dialog of the given type, or null. */
+	protected static <T extends android.app.Dialog> T latest(Class<T> type) {
+		T found = null;
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (type.isInstance(d)) {
+				found = type.cast(d);
+			}
+		}
+		return found;
+	}
+
 	/** A fling across the view, to the left for dx < 0. */
 	protected static void fling(View v, int dx) {
 		final long t = android.os.SystemClock.uptimeMillis();
@@ -103,6 +114,20 @@ public abstract class AppHarness {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 300, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Selects an item of the inflated options menu. */
+	protected void menu(int id) {
+		final android.view.Menu menu = new android.widget.PopupMenu(activity, workspace()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onMenuItemSelected(0, menu.findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks and runs what the click posted. */
+	protected static void click(View v) {
+		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
