@@ -310,9 +310,11 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 	public Handler mHandle = new Handler() {
 		public void handleMessage(final Message msg) {
 			if (mIsInSplash) {
+				// The looper recycles msg once this returns, so a copy is the one deferred.
+				final Message copy = Message.obtain(msg);
 				mHandle.postDelayed(new Runnable() {
 					public void run() {
-						doHandleMessage(msg);
+						doHandleMessage(copy);
 					};
 				}, 1000);
 			} else {

@@ -234,7 +234,8 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 			@Override
 			public void run() {
 				final Activity activity = (Activity) getContext();
-				if (activity.isFinishing()) {
+				// a closed player may still call back once, after its activity is gone
+				if (activity.isFinishing() || activity.isDestroyed()) {
 					return;
 				}
 				new DDLAlertDialog(activity, new DDLAlertDialog.OnAlertDialogEventHandler() {

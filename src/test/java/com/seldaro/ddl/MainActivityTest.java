@@ -142,6 +142,28 @@ public class MainActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void replyDuringTheSplashIsHandledOnceItEnds() throws Exception {
+		BBGOSettings.setNotFirstFlag(org.robolectric.RuntimeEnvironment.getApplication());
+		server.stop();
+		try {
+			controller = Robolectric.buildActivity(MainActivity.class).setup();
+			activity = controller.get();
+			final DDLProtocol online = new DDLProtocol();
+			online.client.Cmd = DDLProtocol.command.GetOnlineNum;
+			online.server.scGetOnlineNum.OnlineNum = 77;
+			activity.mHandle.obtainMessage(MainActivity.MSG_SC_SUCC, online).sendToTarget();
+			shadowOf(Looper.getMainLooper()).idle();
+			final DDLProtocol logout = new DDLProtocol();
+			logout.client.Cmd = DDLProtocol.command.Logout;
+			activity.mHandle.obtainMessage(MainActivity.MSG_SC_SUCC, logout).sendToTarget();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertEquals("Online: 77", ((TextView) activity.findViewById(R.id.tvTipOnline)).getText().toString());
+		} finally {
+			server.start(Integer.parseInt(server.url().replaceAll(".*:", "")));
+		}
+	}
+
+	@Test
 	public void onlineLabelShowsDashesUntilTheCountComes() {
 		launch(false, false);
 		final TextView label = (TextView) activity.findViewById(R.id.tvTipOnline);
@@ -151,11 +173,11 @@ public class MainActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void favouritesListNewestFirstExpandAndCloseOnBack() {
+	public void favouritesListNewestFirstExpandAndCloseOnBack() throws Exception {
 		launch(false, false);
 		final com.seldaro.ddl.data.FavouriteDataManager favs = AppEngine.getInstance().getFavoriteDataManager();
 		favs.addFavouriteItem(new com.seldaro.ddl.data.ClientItem(1, "Old", "old text", "", null, 10, (short) 10));
-		android.os.SystemClock.sleep(5);
+		Thread.sleep(5);
 		favs.addFavouriteItem(new com.seldaro.ddl.data.ClientItem(2, "New", "new text", "", null, 10, (short) 10));
 		menu(R.id.menuFavorite);
 		final ViewGroup stub = (ViewGroup) activity.findViewById(R.id.rlStubView);

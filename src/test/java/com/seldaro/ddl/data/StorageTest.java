@@ -39,14 +39,14 @@ public class StorageTest {
 	}
 
 	@Test
-	public void favouritesAddListDeleteTrimAndClear() {
+	public void favouritesAddListDeleteTrimAndClear() throws Exception {
 		final FavouriteDataManager favs = new FavouriteDataManager(context);
 		for (int id = 1; id <= 503; id++) {
 			favs.addFavouriteItem(item(id));
-			android.os.SystemClock.sleep(1);
+			Thread.sleep(1);
 		}
 		// saving again only renews the time
-		android.os.SystemClock.sleep(5);
+		Thread.sleep(5);
 		favs.addFavouriteItem(new ClientItem(1, "changed", "changed", "", null, 1, (short) 1));
 		List<DDLProtocol.Item> list = favs.getFavouriteItems();
 		assertEquals(503, list.size());
