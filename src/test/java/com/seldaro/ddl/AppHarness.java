@@ -79,6 +79,16 @@ public abstract class AppHarness {
 		return workspace();
 	}
 
+	/** Runs r with the server stand-in down, then starts it again on its port. */
+	protected static void whileServerIsDown(Runnable r) throws Exception {
+		server.stop();
+		try {
+			r.run();
+		} finally {
+			server.start(Integer.parseInt(server.url().replaceAll(".*:", "")));
+		}
+	}
+
 	/** Idles the main looper until cond holds, for at most ten seconds of real time. */
 	protected static void waitFor(BooleanSupplier cond) {
 		final long end = System.currentTimeMillis() + 10000;

@@ -113,13 +113,10 @@ public class MainActivityTest extends AppHarness {
 
 	@Test
 	public void failedLoginWithNoIdOffersOnlyExit() throws Exception {
-		server.stop();
-		try {
+		whileServerIsDown(() -> {
 			launch(false, false);
 			waitFor(() -> latest(AlertDialog.class) != null);
-		} finally {
-			server.start(Integer.parseInt(server.url().replaceAll(".*:", "")));
-		}
+		});
 		final AlertDialog error = latest(AlertDialog.class);
 		assertEquals(activity.getString(R.string.login_error), shadowOf(error).getMessage().toString());
 		assertFalse(shadowOf(error).isCancelable());
@@ -128,24 +125,11 @@ public class MainActivityTest extends AppHarness {
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void failedLoginWithStoredIdShowsNoDialog() throws Exception {
-		BBGOSettings.setUserId(org.robolectric.RuntimeEnvironment.getApplication(), 7);
-		server.stop();
-		try {
-			launch(false, false);
-			waitFor(() -> workspace().findViewById(R.id.btnReDownload) != null);
-		} finally {
-			server.start(Integer.parseInt(server.url().replaceAll(".*:", "")));
-		}
-		assertEquals(null, latest(AlertDialog.class));
-	}
 
 	@Test
 	public void replyDuringTheSplashIsHandledOnceItEnds() throws Exception {
 		BBGOSettings.setNotFirstFlag(org.robolectric.RuntimeEnvironment.getApplication());
-		server.stop();
-		try {
+		whileServerIsDown(() -> {
 			controller = Robolectric.buildActivity(MainActivity.class).setup();
 			activity = controller.get();
 			final DDLProtocol online = new DDLProtocol();
@@ -158,9 +142,7 @@ public class MainActivityTest extends AppHarness {
 			activity.mHandle.obtainMessage(MainActivity.MSG_SC_SUCC, logout).sendToTarget();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 			assertEquals("Online: 77", ((TextView) activity.findViewById(R.id.tvTipOnline)).getText().toString());
-		} finally {
-			server.start(Integer.parseInt(server.url().replaceAll(".*:", "")));
-		}
+		});
 	}
 
 	@Test

@@ -99,13 +99,12 @@ public class WorkspaceTest extends AppHarness {
 	@Test
 	public void failedDownloadOffersReDownload() throws Exception {
 		BBGOSettings.setUserId(org.robolectric.RuntimeEnvironment.getApplication(), 7);
-		server.stop();
-		try {
+		whileServerIsDown(() -> {
 			launch(false, false);
 			waitFor(() -> workspace().findViewById(R.id.btnReDownload) != null);
-		} finally {
-			server.start(Integer.parseInt(server.url().replaceAll(".*:", "")));
-		}
+		});
+		// a failed login with a stored id asks nothing
+		assertNull(latest(android.app.AlertDialog.class));
 		click(workspace().findViewById(R.id.btnReDownload));
 		assertNull(workspace().findViewById(R.id.btnReDownload));
 		waitFor(() -> workspace().getChildAt(0) instanceof DuanziCell);
