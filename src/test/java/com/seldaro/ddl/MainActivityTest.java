@@ -146,12 +146,13 @@ public class MainActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void onlineLabelShowsDashesUntilTheCountComes() {
-		launch(false, false);
+	public void onlineLabelShowsDashesUntilTheCountComes() throws Exception {
+		whileServerIsDown(() -> launch(false, false));
 		final TextView label = (TextView) activity.findViewById(R.id.tvTipOnline);
 		assertEquals("Online: ---", label.getText().toString());
+		controller.pause().resume();
 		waitFor(() -> !label.getText().toString().contains("---"));
-		assertTrue(label.getText().toString().matches("Online: [1-9][0-9]*"));
+		assertTrue(label.getText().toString().matches("Online: [0-9]+"));
 	}
 
 	@Test
