@@ -38,6 +38,7 @@ public class MainActivityTest extends AppHarness {
 		assertNotNull(vfMain);
 		assertTrue(((TextView) ((ViewGroup) vfMain.getChildAt(0)).getChildAt(0)).getText().toString().contains("DDL"));
 		assertEquals(null, activity.findViewById(R.id.workspace));
+		final int logins = count(DDLProtocol.command.Login);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(1, vfMain.getChildCount());
@@ -45,9 +46,8 @@ public class MainActivityTest extends AppHarness {
 				R.id.btnShare, R.id.tvTipOnline, R.id.workspace, R.id.llPager }) {
 			assertNotNull(activity.findViewById(id));
 		}
-		final int logins = count(DDLProtocol.command.Login);
+		waitFor(() -> count(DDLProtocol.command.Login) > logins);
 		waitFor(() -> workspace().getChildAt(0) instanceof DuanziCell);
-		assertTrue(count(DDLProtocol.command.Login) >= logins);
 		assertTrue(server.users().contains(BBGOSettings.getUserId(activity)));
 	}
 
