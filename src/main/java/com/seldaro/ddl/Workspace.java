@@ -80,8 +80,9 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 			requestNextGroup();
 		} else {
 			showLoading();
-			if (BBGOSettings.getUserId(context) > 0) {
-				AppEngine.getInstance().getSendMessageHandler().requestPackage(BBGOSettings.getUserId(context));
+			final int userId = BBGOSettings.getUserId(context);
+			if (userId > 0) {
+				AppEngine.getInstance().getSendMessageHandler().requestPackage(userId);
 			}
 		}
 	}
@@ -97,18 +98,19 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 			items.add(new ClientItem((DDLProtocol.Item) item));
 		}
 		group.Items = items;
-		if (mGroup == null) {
-			mGroupMgr.addGroup(group, LocalGroupDataManager.TYPE_CURRENT_GROUP);
-			showGroup(group);
-		} else {
-			mGroupMgr.addGroup(group, LocalGroupDataManager.TYPE_NEXT_GROUP);
-		}
 		for (ClientItem item : items) {
 			if (item.picName.length() > 0 && item.getPicBitmap() == null) {
 				AppEngine.getInstance().getSendMessageHandler().getImageByUrl(item.Pic);
 			}
 		}
-		requestNextGroup();
+		if (mGroup == null) {
+			mGroupMgr.addGroup(group, LocalGroupDataManager.TYPE_CURRENT_GROUP);
+			showGroup(group);
+			requestNextGroup();
+		} else {
+			// stored as the next group, so none is asked for
+			mGroupMgr.addGroup(group, LocalGroupDataManager.TYPE_NEXT_GROUP);
+		}
 	}
 
 	/**
