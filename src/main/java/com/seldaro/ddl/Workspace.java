@@ -37,6 +37,8 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 	private DDLProtocol.Group mGroup;
 	private ArrayList<ClientItem> mItems = new ArrayList<ClientItem>();
 	private AutoPlayer mPlayer;
+	// set by a pause that may come before any player exists; the next player starts paused
+	private boolean mPaused;
 
 	public Workspace(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -178,12 +180,14 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 	}
 
 	public void pauseAutoPlay() {
+		mPaused = true;
 		if (mPlayer != null) {
 			mPlayer.onPause();
 		}
 	}
 
 	public void resumeAutoPlay() {
+		mPaused = false;
 		if (mPlayer != null) {
 			mPlayer.onResume();
 		}
@@ -276,6 +280,9 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 		closeAutoPlay();
 		final Context context = getContext();
 		mPlayer = new AutoPlayer(mItems, this, BBGOSettings.getMaxTimeSetting(context), BBGOSettings.getIsOpenAuto(context));
+		if (mPaused) {
+			mPlayer.onPause();
+		}
 		mPlayer.startPlay();
 	}
 

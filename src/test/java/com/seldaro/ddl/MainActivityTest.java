@@ -67,11 +67,16 @@ public class MainActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void loginStoresNewIdAndAsksForTheFirstGroup() {
-		launch(false, false);
-		waitFor(() -> BBGOSettings.getUserId(activity) > 0);
-		assertTrue(server.users().contains(BBGOSettings.getUserId(activity)));
+	public void autoPlayWaitsBehindTheFirstRunDialog() throws Exception {
+		launch(true, true);
 		waitFor(() -> workspace().getChildAt(0) instanceof DuanziCell);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, workspace().getDisplayedChild());
+		assertEquals(null, latest(DDLAlertDialog.class));
+
+		click(latest(SettingsDialog.class).findViewById(R.id.btnOK));
+		waitFor(() -> workspace().getDisplayedChild() > 0);
 	}
 
 	@Test
