@@ -73,10 +73,13 @@ public class Workspace extends ViewAnimator implements AutoPlayer.CallBack {
 	 */
 	public void initWorkspace() {
 		final Context context = getContext();
-		if (BBGOSettings.getIsReadOver(context) && mGroupMgr.getGroup(LocalGroupDataManager.TYPE_NEXT_GROUP) != null) {
+		// the promoted group is the one just read, so it is not read again as the current one
+		DDLProtocol.Group group = mGroupMgr.getGroup(LocalGroupDataManager.TYPE_NEXT_GROUP);
+		if (BBGOSettings.getIsReadOver(context) && group != null) {
 			mGroupMgr.changeNext2Current();
+		} else {
+			group = mGroupMgr.getGroup(LocalGroupDataManager.TYPE_CURRENT_GROUP);
 		}
-		final DDLProtocol.Group group = mGroupMgr.getGroup(LocalGroupDataManager.TYPE_CURRENT_GROUP);
 		if (group != null) {
 			showGroup(group);
 			requestNextGroup();
