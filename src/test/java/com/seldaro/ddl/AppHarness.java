@@ -156,4 +156,22 @@ public abstract class AppHarness {
 		}
 		return sb.toString();
 	}
+
+	/** The resource id of the drawable that an ImageView shows. */
+	protected static int drawableOf(View imageView) {
+		return shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
+	}
+
+	/** How many times the server stand-in received cmd. */
+	protected static int count(int cmd) {
+		synchronized (server) {
+			int n = 0;
+			for (int c : server.commands) {
+				if (c == cmd) {
+					n++;
+				}
+			}
+			return n;
+		}
+	}
 }

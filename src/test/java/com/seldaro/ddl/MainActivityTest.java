@@ -280,20 +280,4 @@ public class MainActivityTest extends AppHarness {
 		assertTrue(tip.isShowing());
 		assertEquals("+1", ((TextView) tip.getContentView().findViewById(R.id.tvTip)).getText().toString());
 	}
-
-	static int drawableOf(View imageView) {
-		return shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
-	}
-
-	static int count(int cmd) {
-		synchronized (server) {
-			int n = 0;
-			for (int c : server.commands) {
-				if (c == cmd) {
-					n++;
-				}
-			}
-			return n;
-		}
-	}
 }

@@ -35,10 +35,6 @@ public class WorkspaceTest extends AppHarness {
 		return (ClientItem) current().Items.get(workspace().getDisplayedChild());
 	}
 
-	private static int drawableOf(View v) {
-		return MainActivityTest.drawableOf(v);
-	}
-
 	@Test
 	public void groupShowsOneScreenPerItemAndRatingLastWithDotsAndSwipes() {
 		final Workspace ws = launchWithGroup(false);
@@ -241,7 +237,7 @@ public class WorkspaceTest extends AppHarness {
 			assertEquals(i <= 2 ? R.drawable.star_on : R.drawable.star_off, drawableOf(rating.findViewById(stars[i])));
 		}
 		assertEquals("Good", ((TextView) rating.findViewById(R.id.tvStar)).getText().toString());
-		final int marks = MainActivityTest.count(DDLProtocol.command.MarkGroup);
+		final int marks = count(DDLProtocol.command.MarkGroup);
 		click(rating.findViewById(R.id.btnSubmit));
 		assertEquals("Rated: Good", ((TextView) rating.findViewById(R.id.tvStar)).getText().toString());
 		waitFor(() -> {
@@ -257,6 +253,6 @@ public class WorkspaceTest extends AppHarness {
 		click(rating.findViewById(R.id.btnSubmit));
 		assertEquals(activity.getString(R.string.dafen_error_tip1), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
-		assertEquals(marks + 1, MainActivityTest.count(DDLProtocol.command.MarkGroup));
+		assertEquals(marks + 1, count(DDLProtocol.command.MarkGroup));
 	}
 }
