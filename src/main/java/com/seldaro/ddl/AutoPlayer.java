@@ -166,7 +166,8 @@ public final class AutoPlayer implements Runnable {
 		// Each pass counts as 1000 ms. Timers add a fixed 1000 rather than measuring real time.
 		while (isRunning) {
 			synchronized (mLock) {
-				if (isPaused) {
+				// The lock is shared by every player, so a wake-up while still paused waits again.
+				while (isPaused && isRunning) {
 					try {
 						mLock.wait();
 					} catch (InterruptedException e) {

@@ -65,6 +65,7 @@ public class PopTip extends PopupWindow {
 		update();
 		// Gravity.CENTER with zero offsets centres the tip in the window that holds mMainLayout.
 		showAtLocation(mMainLayout, Gravity.CENTER, 0, 0);
+		tvTip.startAnimation(anim);
 	}
 
 	@Override

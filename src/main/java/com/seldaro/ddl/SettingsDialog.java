@@ -223,8 +223,10 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 
 		int PARTS_NUM = MAX_TIME_LIST.length;
 		int left = xy[0];
-		// Steps are mProgressBarWidth wide from the bar's window x. With left 10 and width 30, x =
-		// 50 falls in step 1. Any x left of the start gives 0, and x past 130 gives -1.
+		// The touch x is relative to the bar, so the bar's window x is added to it.
+		x += xy[0];
+		// Steps are mProgressBarWidth wide from the bar's window x. With left 10 and width 30, a
+		// window x of 50 falls in step 1. Any x left of the start gives 0, and x past 130 gives -1.
 		for (int i = 0; i < PARTS_NUM; i++) {
 			int right = left + mProgressBarWidth;
 			if (right >= x) {

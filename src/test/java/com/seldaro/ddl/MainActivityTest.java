@@ -182,6 +182,11 @@ public class MainActivityTest extends AppHarness {
 		assertEquals("new text", ((TextView) first.findViewById(R.id.tvFullContext)).getText().toString());
 		click(first);
 		assertEquals(View.GONE, first.findViewById(R.id.rlExpandContent).getVisibility());
+		click(first);
+		// a scrolled list hands the expanded row back for another item
+		final View recycled = list.getAdapter().getView(1, first, list);
+		assertEquals("Old", ((TextView) recycled.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals(View.GONE, recycled.findViewById(R.id.rlExpandContent).getVisibility());
 
 		pressBack();
 		assertEquals(View.GONE, stub.getVisibility());
@@ -244,6 +249,10 @@ public class MainActivityTest extends AppHarness {
 		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 1, 0));
 		assertEquals(3, BBGOSettings.getMaxTimeSetting(activity));
 		assertEquals("3 minutes", ((TextView) dialog.findViewById(R.id.tvTipValue)).getText().toString());
+		// the bar stands inside the dialog, away from the window's left edge
+		final int step = activity.getResources().getDimensionPixelSize(R.dimen.setting_progress_kedu_margin);
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, step * 5 / 2, 1, 0));
+		assertEquals(5, BBGOSettings.getMaxTimeSetting(activity));
 
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -278,6 +287,10 @@ public class MainActivityTest extends AppHarness {
 		final PopTip tip = new PopTip(activity, main);
 		tip.showTip(R.string.ding1, 20, 0, 0);
 		assertTrue(tip.isShowing());
-		assertEquals("+1", ((TextView) tip.getContentView().findViewById(R.id.tvTip)).getText().toString());
+		final TextView text = (TextView) tip.getContentView().findViewById(R.id.tvTip);
+		assertEquals("+1", text.getText().toString());
+		assertNotNull(text.getAnimation());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, text.getVisibility());
 	}
 }

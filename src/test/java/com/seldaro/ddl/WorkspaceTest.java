@@ -220,6 +220,22 @@ public class WorkspaceTest extends AppHarness {
 		click(activity.findViewById(R.id.btnShare));
 		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// a media store that cannot take the picture leaves only the text to share
+		org.robolectric.Robolectric.setupContentProvider(FullMediaStore.class, android.provider.MediaStore.AUTHORITY);
+		fling(ws, 300);
+		click(activity.findViewById(R.id.btnShare));
+		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(item.Text + " @DDL", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** A media store with no room, so every insert fails. */
+	public static class FullMediaStore extends com.seldaro.ddl.host.DeviceMediaStore {
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
@@ -72,6 +73,7 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 		// first.
 		setMaxConnections(DEFAULT_MAX_CONNECTIONS);
 		setReadTimeout(AbstractUrlExecutor.DEFAULT_READ_TIMEOUT);
+		setConnectTimeout(AbstractUrlExecutor.DEFAULT_CONNECT_TIMEOUT);
 
 		connectionManager = new ThreadSafeClientConnManager(httpParams,
 				schemeRegistry);
@@ -137,7 +139,8 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 
 			URL url = new URL(urlStr);
 			host = url.getHost();
-			port = url.getPort();
+			// A URL without a port gives -1, so the scheme's default port stands in for it.
+			port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 			// getFile() keeps the path and the query, e.g. "/x?a=1", so the query survives the
 			// rewrite.
 			file = url.getFile();
@@ -187,7 +190,8 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 
 			URL url = new URL(urlStr);
 			host = url.getHost();
-			port = url.getPort();
+			// A URL without a port gives -1, so the scheme's default port stands in for it.
+			port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 			file = url.getFile();
 			Log.d(TAG, "host:" + host + ", file:" + file);
 			String proxyUrl = NetworkInfoManager.getProxyUrl();
@@ -248,6 +252,9 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 					if (responseCode == 200) {
 						strResult = EntityUtils.toString(httpResponse
 								.getEntity());
+					} else if (httpResponse.getEntity() != null) {
+						// Reading the body to its end releases the pooled connection.
+						httpResponse.getEntity().consumeContent();
 					}
 
 				}
@@ -267,23 +274,23 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 	}
 
 	/**
-	 * Only action 1000 goes through the pooled client with the shared params; every other action
-	 * gets a fresh DefaultHttpClient. Non-200 returns null, while a failure aborts and throws
-	 * HttpExecutorException.
+	 * Only action 1000 goes through the pooled client; every other action gets a fresh
+	 * DefaultHttpClient with the shared params, shut down once its request ends. Non-200 returns
+	 * null, while a failure aborts and throws HttpExecutorException.
 	 */
 	@Override
 	public byte[] executeGet(String urlStr, int action) {
 
 		HttpGet httpGet = null;
+		HttpClient client = null;
 		try {
 			httpGet = newHttpGet(urlStr);
 
 			// image requests share the pooled client
-			HttpClient client;
 			if (action == 1000) {
 				client = httpClient;
 			} else {
-				client = new DefaultHttpClient();
+				client = new DefaultHttpClient(httpParams);
 			}
 			
 			HttpResponse httpResponse = client.execute(httpGet);
@@ -300,6 +307,9 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 					if (responseCode == 200) {
 						resData = EntityUtils.toByteArray(httpResponse
 								.getEntity());
+					} else if (httpResponse.getEntity() != null) {
+						// Reading the body to its end releases the pooled connection.
+						httpResponse.getEntity().consumeContent();
 					}
 
 				}
@@ -316,15 +326,19 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 			alert(ERROR_GET_SERVER_MSG);
 
 			throw new HttpExecutorException();
+		} finally {
+			if (client != null && client != httpClient) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 
 	/**
-	 * Not supported by this executor; it throws.
+	 * Bounds the wait for a connection to be set up, in milliseconds.
 	 */
 	@Override
 	public void setConnectTimeout(int milliSecond) {
-		throw new UnsupportedOperationException();
+		HttpConnectionParams.setConnectionTimeout(httpParams, milliSecond);
 	}
 
 	/**
@@ -350,11 +364,13 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 	}
 
 	/**
-	 * ConnManagerParams.setTimeout bounds the wait for a free pooled connection, in milliseconds.
+	 * ConnManagerParams.setTimeout bounds the wait for a free pooled connection, and the socket
+	 * timeout the wait for each read of a reply, both in milliseconds.
 	 */
 	@Override
 	public void setReadTimeout(int milliSecond) {
 		ConnManagerParams.setTimeout(httpParams, milliSecond);
+		HttpConnectionParams.setSoTimeout(httpParams, milliSecond);
 
 	}
 	

@@ -82,11 +82,12 @@ public class ClientItem extends DDLProtocol.Item{
 	 */
 	public void shareItem(Context context){
 		Uri uri = null;
-		// Without a bitmap the stream extra is a null uri, and only text is shared.
+		// Without a bitmap, or when the media store cannot take it, the stream extra is a null
+		// uri, and only text is shared.
 		if(bmPic!=null){
-			uri = Uri.parse(
-					MediaStore.Images.Media.insertImage(
-						context.getContentResolver(), this.getPicBitmap(), null, null));
+			String saved = MediaStore.Images.Media.insertImage(
+						context.getContentResolver(), this.getPicBitmap(), null, null);
+			uri = saved == null ? null : Uri.parse(saved);
 		}
 		
 		String text = Text;

@@ -63,15 +63,15 @@ public class FavouriteDataManager {
                 String title = cursor.getString(1);
                 String content = cursor.getString(2);
                 String picUrl = cursor.getString(3);
-                // The video column is read and discarded, because ClientItem takes no video
-                // argument.
-                cursor.getString(4);
+                // ClientItem takes no video argument, so the stored value is set on the item.
+                String video = cursor.getString(4);
                 short star = (short) cursor.getInt(5);
                 int playTime = cursor.getInt(6);
                 // A null bitmap makes each row load its picture from the cache, so a long list
                 // reads many files.
                 ClientItem item = new ClientItem(id, title, content, 
     					picUrl, null, playTime, star);
+                item.Veido = video;
                 items.add(item);
             }
         }finally{

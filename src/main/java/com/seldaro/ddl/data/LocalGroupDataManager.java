@@ -70,7 +70,7 @@ public class LocalGroupDataManager {
                 String title = cursor.getString(1);
                 String content = cursor.getString(2);
                 String picUrl = cursor.getString(3);
-                cursor.getString(4);
+                String video = cursor.getString(4);
                 int playTime = cursor.getInt(5);
                 // addGroup writes the item star as a float, so it is read as a float and truncated
                 // to short.
@@ -81,6 +81,8 @@ public class LocalGroupDataManager {
                 group_id = cursor.getInt(8);
                 ClientItem item = new ClientItem(id, title, content, 
     					picUrl, null, playTime, stars);
+                // ClientItem takes no video argument, so the stored value is set on the item.
+                item.Veido = video;
                 items.add(item);
 
             }
@@ -160,6 +162,7 @@ public class LocalGroupDataManager {
 					values.put(DBHelper.COL_ITEM_SORT, i);
 					values.put(DBHelper.COL_ITEM_STAR, (float) item.StarNum);
 					values.put(DBHelper.COL_GROUP_ID, group.GroupId);
+					values.put(DBHelper.COL_GROUP_STAR, group.StarNum);
 					db.insert(DBHelper.TABLE_GROUP, null, values);
 				}
 			} finally {

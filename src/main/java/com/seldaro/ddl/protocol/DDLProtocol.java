@@ -105,12 +105,17 @@ public class DDLProtocol {
 	
 	/**
 	 * Writes a one-byte length, then the bytes, with no terminator. "abc" becomes 03 'a' 'b' 'c',
-	 * 4 bytes. decode_str1 reads the prefix back as 0 to 255.
+	 * 4 bytes. decode_str1 reads the prefix back as 0 to 255, so only the first 255 bytes of a
+	 * longer string are written.
 	 */
 	public static int encode_str1(byte[] buffer, String src, int leftsize, int offset )
 	{
 	    int buffersize = 0;
 	    byte[] b = getBytes(src);
+	    if (b.length > 255)
+	    {
+	        b = java.util.Arrays.copyOf(b, 255);
+	    }
 	    if (b.length + 1 > leftsize)
 	    {
 	        throw new DDLProtocol_Invalid("DDLProtocol:encode_str1 fail: buffersize is too short");
@@ -171,7 +176,8 @@ public class DDLProtocol {
 	{
 	    int buffersize = 0;
 	    String_pair s = new String_pair();
-	    s.len = 0;
+	    // With no terminator len stays leftsize, and the check below throws.
+	    s.len = leftsize;
 	    for (int i = 0; i < leftsize; i++)
 	    {
 	        if (buffer[offset + i] == 0)

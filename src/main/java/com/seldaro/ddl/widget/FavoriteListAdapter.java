@@ -48,7 +48,8 @@ public class FavoriteListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
+		// A recycled row holds another item's text and expanded state, so it is built anew.
+		if (convertView == null || convertView.getTag() != mItems.get(position)) {
 			convertView = mInflater.inflate(R.layout.favorite_item, null);
 			
 			final DDLProtocol.Item item = mItems.get(position);

@@ -35,7 +35,9 @@ public class StorageTest {
 	}
 
 	private static ClientItem item(int id) {
-		return new ClientItem(id, "title " + id, "text " + id, "", null, 20 + id, (short) 35);
+		final ClientItem item = new ClientItem(id, "title " + id, "text " + id, "", null, 20 + id, (short) 35);
+		item.Veido = "video " + id;
+		return item;
 	}
 
 	@Test
@@ -55,6 +57,7 @@ public class StorageTest {
 		assertEquals(503, list.get(1).ItemId);
 		assertEquals(35, list.get(1).StarNum);
 		assertEquals(20 + 503, list.get(1).DefaultPlayTime);
+		assertEquals("video 503", list.get(1).Veido);
 
 		favs.trimFavourite();
 		list = favs.getFavouriteItems();
@@ -75,6 +78,7 @@ public class StorageTest {
 		assertNull(groups.getGroup(LocalGroupDataManager.TYPE_CURRENT_GROUP));
 		final DDLProtocol.Group current = new DDLProtocol.Group();
 		current.GroupId = 1;
+		current.StarNum = 42;
 		current.Items.add(item(3));
 		current.Items.add(item(1));
 		groups.addGroup(current, LocalGroupDataManager.TYPE_CURRENT_GROUP);
@@ -85,12 +89,14 @@ public class StorageTest {
 
 		DDLProtocol.Group got = groups.getGroup(LocalGroupDataManager.TYPE_CURRENT_GROUP);
 		assertEquals(1, got.GroupId);
+		assertEquals(42, got.StarNum);
 		assertEquals(2, got.Items.size());
 		final ClientItem first = (ClientItem) got.Items.get(0);
 		assertEquals(3, first.ItemId);
 		assertEquals("text 3", first.Text);
 		assertEquals(35, first.StarNum);
 		assertEquals(23, first.DefaultPlayTime);
+		assertEquals("video 3", first.Veido);
 
 		groups.changeNext2Current();
 		got = groups.getGroup(LocalGroupDataManager.TYPE_CURRENT_GROUP);

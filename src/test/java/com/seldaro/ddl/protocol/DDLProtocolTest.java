@@ -182,6 +182,11 @@ public class DDLProtocolTest {
 		Arrays.fill(text, 'x');
 		assertEquals(201, DDLProtocol.encode_str1(buf, new String(text), buf.length, 0));
 		assertEquals(200, DDLProtocol.decode_str1(buf, buf.length, 0).s.length());
+		// past what one length byte holds, the first 255 bytes go
+		final char[] longer = new char[280];
+		Arrays.fill(longer, 'y');
+		assertEquals(256, DDLProtocol.encode_str1(buf, new String(longer), buf.length, 0));
+		assertEquals(255, DDLProtocol.decode_str1(buf, buf.length, 0).s.length());
 		assertEquals(4, DDLProtocol.decode_str(new byte[] { 'a', 'b', 'c', 0 }, 4, 0).len);
 	}
 
