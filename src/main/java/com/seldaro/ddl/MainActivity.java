@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 		// button tips.
 		if (BBGOSettings.getIsFirstFlag(this)) {
 			// first-run settings dialog
-			showSettingDialog(1);
+			showSettingDialog(SettingsDialog.TYPE_FIRST_SETTINGS);
 		}
 		
 		// The reply arrives through mHandle as MSG_SC_SUCC with Cmd 1.
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 			if (msg.obj instanceof DDLProtocol) {
 				final DDLProtocol ddl = (DDLProtocol) msg.obj;
 				switch (ddl.client.Cmd) {
-				case 1:
+				case DDLProtocol.command.Login:
 					// A failed login with no stored user id leaves nothing to show, so the only
 					// choice offered is to exit.
 					if (BBGOSettings.getUserId(this) <= 0) {
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 					}
 					break;
 					
-				case 2:
+				case DDLProtocol.command.Download:
 					mWorkspace.onReceiveItemError();
 					break;
 					
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 		DDLProtocol p = (DDLProtocol) msg.obj;
 		if (p != null) {
 			switch (p.client.Cmd) {
-			case 1:
+			case DDLProtocol.command.Login:
 				final int result = p.server.scLogin.Result;
 				final int id = p.server.scLogin.Id;
 				final String url = p.server.scLogin.URL;
@@ -437,18 +437,18 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 				AppEngine.getInstance().getSendMessageHandler().requestOnlineNum();
 				break;
 				
-			case 2:
+			case DDLProtocol.command.Download:
 				Tools.debug("GetGroup succed.");
 				mWorkspace.onReceivedItems(p);
 				break;
 				
-			case 3:
+			case DDLProtocol.command.GetOnlineNum:
 				mOnlineNum = p.server.scGetOnlineNum.OnlineNum;
 				Tools.debug("GetOnlineNum succed. num: " + mOnlineNum);
 				setOnlineTip(mOnlineNum);
 				break;
 				
-			case 6:
+			case DDLProtocol.command.Logout:
 				Tools.debug("Logout succ");
 				break;
 				
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 		final int id = v.getId();
 		switch(id) {
 		case R.id.ibSetting:
-			showSettingDialog(2);
+			showSettingDialog(SettingsDialog.TYPE_NORMAL_SETTINGS);
 			break;
 			
 		case R.id.ibAuto:
@@ -606,7 +606,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 	private SettingsDialog showSettingDialog(final int type) {
 		mWorkspace.pauseAutoPlay();
 		SettingsDialog dialog = new SettingsDialog(this, type);
-		if (type == 2) {
+		if (type == SettingsDialog.TYPE_NORMAL_SETTINGS) {
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 		} else {
@@ -616,7 +616,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				mWorkspace.resumeAutoPlay();
-				if (type == 1) {
+				if (type == SettingsDialog.TYPE_FIRST_SETTINGS) {
 					newHelp();
 				}
 			}

@@ -107,9 +107,9 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 	 */
 	private boolean isUserProxy() {
 		int netType = NetworkInfoManager.getNetWorkType();
-		if (netType == 1
-				|| netType == 16
-				|| netType == 64) {
+		if (netType == NetworkInfoManager.TYPE_CMWAP
+				|| netType == NetworkInfoManager.TYPE_UNIWAP
+				|| netType == NetworkInfoManager.TYPE_CTWAP) {
 			return true;
 		}
 

@@ -34,7 +34,7 @@ public class BBGOSettings {
 	private static OnSettingsChangeListenser mListenser=null;
 	
 	public static void setNotFirstFlag(Context context){
-		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, 0);
+		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=prefer.edit();
 		editor.putBoolean(KEY_FIRST, false);
 		editor.commit();
@@ -44,13 +44,13 @@ public class BBGOSettings {
 	 * Returns true until setNotFirstFlag has been called once.
 	 */
 	public static boolean getIsFirstFlag(Context context){
-		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, 0);
+		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, Context.MODE_PRIVATE);
 		boolean is=prefer.getBoolean(KEY_FIRST, true);
 		return is;
 	}
 	
 	public static boolean getIsOpenAuto(Context context){
-		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, 0);
+		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, Context.MODE_PRIVATE);
 		boolean is=prefer.getBoolean(KEY_AUTO, true);
 		return is;
 	}
@@ -60,7 +60,7 @@ public class BBGOSettings {
 		// Equal values are skipped, so neither the write nor the listener call happens for a no-op
 		// set.
 		if(old!=isOpen){
-			SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, 0);
+			SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=prefer.edit();
 			editor.putBoolean(KEY_AUTO, isOpen);
 			editor.commit();
@@ -72,7 +72,7 @@ public class BBGOSettings {
 	
 	//返回设置的单个条目的最长播放时间
 	public static int getMaxTimeSetting(Context context){
-		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, 0);
+		SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, Context.MODE_PRIVATE);
 		// Returns 4 when no value was ever stored. The listener receives the same number that is
 		// stored here.
 		int num=prefer.getInt(KEY_MAXTIME, 4);
@@ -82,7 +82,7 @@ public class BBGOSettings {
 	public static void setMaxTimeSetting(Context context, int num){
 		int old=getMaxTimeSetting(context);
 		if(old!=num){
-			SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, 0);
+			SharedPreferences prefer=context.getSharedPreferences(FILE_SETTINGS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=prefer.edit();
 			editor.putInt(KEY_MAXTIME, num);
 			editor.commit();

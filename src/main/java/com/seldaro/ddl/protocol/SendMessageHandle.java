@@ -13,7 +13,7 @@ import com.seldaro.ddl.data.BBGOSettings;
 public class SendMessageHandle {
 	public void requestPackage(int id) {
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 2;
+		p.client.Cmd = DDLProtocol.command.Download;
 		p.client.csDownload.Id = id;
 		p.client.csDownload.Time = BBGOSettings.getMaxTimeSetting(MainActivity.sMainActivity);
 
@@ -26,7 +26,7 @@ public class SendMessageHandle {
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
         
-        RestMsg restMsg = new RestMsg(2,
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.Download,
 				getFullUri(reqStr), null, p);
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}
@@ -42,7 +42,7 @@ public class SendMessageHandle {
 		} catch (Exception e){ }
 
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 1;
+		p.client.Cmd = DDLProtocol.command.Login;
 		p.client.csLogin.Id = BBGOSettings.getUserId(MainActivity.sMainActivity);
 		p.client.csLogin.Mobile = phoneNum;
 		p.client.csLogin.IMEI = imid;
@@ -63,7 +63,7 @@ public class SendMessageHandle {
         String reqStr = new String(req);
         buffer = null;
         
-        RestMsg restMsg = new RestMsg(1,
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.Login,
 				getFullUri(reqStr), null, p);
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}
@@ -72,7 +72,7 @@ public class SendMessageHandle {
 		Tools.debug("requestOnlineNum.");
 
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 3;
+		p.client.Cmd = DDLProtocol.command.GetOnlineNum;
 		
         int leftsize = 500;
         byte[] buffer = new byte[leftsize];
@@ -81,7 +81,7 @@ public class SendMessageHandle {
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
         
-        RestMsg restMsg = new RestMsg(3,
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.GetOnlineNum,
 				getFullUri(reqStr), null, p);
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}
@@ -90,7 +90,7 @@ public class SendMessageHandle {
 		Tools.debug("markItem. itemId:" + itemId + ",isUp:" + isUp);
 
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 4;
+		p.client.Cmd = DDLProtocol.command.MarkItem;
 		p.client.csMarkItem.ItemId = itemId;
 		p.client.csMarkItem.Action = isUp ? (byte) 1 : (byte) 2;
 		p.client.csMarkItem.Id = BBGOSettings.getUserId(MainActivity.sMainActivity);
@@ -102,7 +102,7 @@ public class SendMessageHandle {
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
         
-        RestMsg restMsg = new RestMsg(4,
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.MarkItem,
 				getFullUri(reqStr), null, p);
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}
@@ -111,7 +111,7 @@ public class SendMessageHandle {
 		Tools.debug("markGroup. groupId:" + groupId + ",starNum:" + starNum);
 
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 5;
+		p.client.Cmd = DDLProtocol.command.MarkGroup;
 		p.client.csMarkGroup.MarkStarNum = (short) (starNum * 10);
 		p.client.csMarkGroup.GroupId = groupId;
 		p.client.csMarkGroup.Id = BBGOSettings.getUserId(MainActivity.sMainActivity);
@@ -123,7 +123,7 @@ public class SendMessageHandle {
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
         
-        RestMsg restMsg = new RestMsg(5,
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.MarkGroup,
         		getFullUri(reqStr), null, p);
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}
@@ -132,7 +132,7 @@ public class SendMessageHandle {
 		Tools.debug("logout. ");
 		
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 6;
+		p.client.Cmd = DDLProtocol.command.Logout;
 		p.client.csLogout.Id = BBGOSettings.getUserId(MainActivity.sMainActivity);
 		
         int leftsize = 500;
@@ -142,7 +142,7 @@ public class SendMessageHandle {
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
         
-        RestMsg restMsg = new RestMsg(6,
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.Logout,
 				getFullUri(reqStr), null, p);
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}
@@ -151,7 +151,7 @@ public class SendMessageHandle {
 		Tools.debug("sendFeed. content:" + content + ",qq:" + qq);
 
 		DDLProtocol p = new DDLProtocol();
-		p.client.Cmd = 7;
+		p.client.Cmd = DDLProtocol.command.Feedback;
 		p.client.csFeedback.Id = BBGOSettings.getUserId(MainActivity.sMainActivity);
 		p.client.csFeedback.Opinion = content;
 		p.client.csFeedback.QQ = qq;
@@ -163,7 +163,7 @@ public class SendMessageHandle {
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
         
-        RestMsg restMsg = new RestMsg(7, getFullUri(reqStr), null, p);
+        RestMsg restMsg = new RestMsg(DDLProtocol.command.Feedback, getFullUri(reqStr), null, p);
 
 		RestClient.addTask(RestClient.TaskMehod.GET, restMsg);
 	}

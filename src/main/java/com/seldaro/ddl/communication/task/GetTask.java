@@ -12,8 +12,8 @@ import com.seldaro.ddl.communication.RestMsg;
 import com.seldaro.ddl.protocol.DDLProtocol;
 
 /**
- * Results go to the UI handler: what 2 carries image bytes plus "Name" for action 1000, what 1
- * carries the decoded protocol otherwise, and what 3 carries the protocol control on failure.
+ * Results go to the UI handler: MSG_GET_IMAGE_SUCC carries image bytes plus "Name" for action 1000,
+ * MSG_SC_SUCC the decoded protocol otherwise, and MSG_SC_ERROR the protocol control on failure.
  */
 public class GetTask extends Task {
 
@@ -58,7 +58,7 @@ public class GetTask extends Task {
 						String fileName = Util.getPicNameByUrlPath(msg.getUrl());
 						
 						// send image data to handler
-						Message msg = uiHandle.obtainMessage(2, byteArrayResponse);
+						Message msg = uiHandle.obtainMessage(MainActivity.MSG_GET_IMAGE_SUCC, byteArrayResponse);
 						msg.getData().putString("Name", fileName);
 						msg.sendToTarget();
 						
@@ -69,7 +69,7 @@ public class GetTask extends Task {
 					} 
 				} else {
 					try {
-						// Non-image bodies are GBK text holding Base64; if decoding fails, what 3
+						// Non-image bodies are GBK text holding Base64; if decoding fails, MSG_SC_ERROR
 						// is sent and the task stops.
 						String rs = new String(byteArrayResponse, "GBK");
 						byteArrayResponse = Base64Coder.decode(rs);
@@ -92,7 +92,7 @@ public class GetTask extends Task {
 	
 								 // send ddl data to handler
 								 Message msg = uiHandle
-									.obtainMessage(1,
+									.obtainMessage(MainActivity.MSG_SC_SUCC,
 											ddl);
 								 msg.sendToTarget();
 							} else {
@@ -123,7 +123,7 @@ public class GetTask extends Task {
 		}
 		
 		if (uiHandle != null) {
-			Message msg = uiHandle.obtainMessage(3, protocol);
+			Message msg = uiHandle.obtainMessage(MainActivity.MSG_SC_ERROR, protocol);
 			msg.sendToTarget();
 		}
 	}
