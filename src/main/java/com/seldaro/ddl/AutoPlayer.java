@@ -18,7 +18,7 @@ public final class AutoPlayer implements Runnable {
 	private static final int GET_ONLINE_TICK = 30000;// 请求在线人数的间隔
 	private volatile boolean isRunning; // 运行标志
 	private boolean isPaused = false; // 暂停标志
-	private static final Object mLock = new Object();;
+	private static final Object mLock = new Object();
 	private final ArrayList<ClientItem> mItems;
 	private volatile boolean isAutoPlayItems = false;// 是否自动滚动条目
 	private Thread mThread;

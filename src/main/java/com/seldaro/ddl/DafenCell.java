@@ -78,7 +78,7 @@ public class DafenCell extends ACellLayout implements View.OnClickListener {
 	// children.
 	if ((v instanceof ImageView) && (v.getTag() != null)) {
 	    if (!isChecked) {
-		final int index = new Integer(v.getTag().toString());
+		final int index = Integer.parseInt(v.getTag().toString());
 		tvStar.setText(STAR_TEXT[index]);
 		int childCount = llStar.getChildCount();
 		for (int i = 0; i < childCount; i++) {

@@ -117,7 +117,6 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 		vfMain = (ViewFlipper) this.findViewById(R.id.vfMain);
 		vfMain.setAnimateFirstView(true);
 		vfMain.setFlipInterval(1000);
-		vfMain.isFlipping();
 
 		final LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final ViewGroup vgSplash = (ViewGroup) inflater.inflate(R.layout.splash, null);

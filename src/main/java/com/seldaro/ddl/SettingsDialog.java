@@ -153,7 +153,6 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		float x = event.getX();
-		float y = event.getY();
 
 		boolean ret = false;
 
@@ -164,8 +163,8 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				int part = -1;
-				if ((part = getProgressBarInPart(x)) >= 0
+				int part = getProgressBarInPart(x);
+				if (part >= 0
 						&& part < MAX_TIME_LIST.length) {
 					tvTipValue.setText(getContext().getString(
 							R.string.setting_time_value, MAX_TIME_LIST[part]));
@@ -178,9 +177,8 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 				break;
 			case MotionEvent.ACTION_UP:// 进度松开
 			case MotionEvent.ACTION_CANCEL:
-				int idx = -1;
-
-				if ((idx = getProgressBarInPart(x)) >= 0
+				int idx = getProgressBarInPart(x);
+				if (idx >= 0
 						&& idx < MAX_TIME_LIST.length) {
 					tvTipValue.setText(getContext().getString(
 							R.string.setting_time_value, MAX_TIME_LIST[idx]));
@@ -199,10 +197,10 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 			ImageView iv = (ImageView)v;
 			iv.setImageResource(R.drawable.turn_on);
 			// Tag 1 marks the image that is on and 0 the one that is off.
-			iv.setTag(new Integer(1));
+			iv.setTag(1);
 			
 			ImageView oIv = left ? ivTurnRight : ivTurnLeft;
-			oIv.setTag(new Integer(0));
+			oIv.setTag(0);
 			oIv.setImageResource(R.drawable.turn_off);
 			
 			 tvTurnTip.setText(left ? R.string.setting_on

@@ -136,14 +136,11 @@ public class FavouriteDataManager {
 		if(item!=null){
 			DBHelper helper = new DBHelper(context);
 			SQLiteDatabase db = helper.getWritableDatabase();
-			Cursor cursor = null;
 			try {
 				db.delete(DBHelper.TABLE_FAVOURITE, 
 						DBHelper.COL_ITEM_ID + "=?", 
 						new String[]{item.ItemId+""});
 			} finally {
-				if(cursor!=null)
-					cursor.close();
 				db.close();
 			}
 		}

@@ -55,7 +55,6 @@ public class ImageDataManager {
 		if (Environment.getExternalStorageState().equals(
 				   Environment.MEDIA_MOUNTED)) {
 			File sdcardDir=Environment.getExternalStorageDirectory();
-			FileInputStream fis=null;
 			try {
 				File image=new File(sdcardDir.getPath() + pathImage);
 				if(image.exists() && image.isDirectory()){
@@ -66,20 +65,12 @@ public class ImageDataManager {
 						Arrays.sort(imgs, new CompratorByLastModified());
 						int nimgs=imgs.length;
 						for(int i=0; i<nimgs-MAX_IMAGE_NUM;i++){
-							imgs[i].lastModified();
 							imgs[i].delete();
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}finally{
-				if(fis!=null){
-					try {
-						fis.close();
-					} catch (Exception e2) {
-					}
-				}
 			}
 		}
 	}
@@ -119,7 +110,6 @@ public class ImageDataManager {
 		if (Environment.getExternalStorageState().equals(
 				   Environment.MEDIA_MOUNTED)) {
 			File sdcardDir=Environment.getExternalStorageDirectory();
-			FileInputStream fis=null;
 			try {
 				File image=new File(sdcardDir.getPath() + pathImage + picName);
 				// 判断文件是否存在
@@ -128,13 +118,6 @@ public class ImageDataManager {
 				}
 			} catch (Exception e) {
 
-			}finally{
-				if(fis!=null){
-					try {
-						fis.close();
-					} catch (Exception e2) {
-					}
-				}
 			}
 		}
 	}

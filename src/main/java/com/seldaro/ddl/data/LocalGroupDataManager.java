@@ -113,7 +113,6 @@ public class LocalGroupDataManager {
 		
 		DBHelper helper = new DBHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		Cursor cursor = null;
 		try {
 			ContentValues values = new ContentValues();
             values.put(DBHelper.COL_GROUP_TYPE, TYPE_CURRENT_GROUP);
@@ -123,8 +122,6 @@ public class LocalGroupDataManager {
             db.update(DBHelper.TABLE_GROUP, values, DBHelper.COL_GROUP_TYPE + "=?",
                     temp);
 		} finally {
-			if(cursor!=null)
-				cursor.close();
 			db.close();
 		}
 	}
@@ -142,7 +139,6 @@ public class LocalGroupDataManager {
 			
 			DBHelper helper = new DBHelper(context);
 			SQLiteDatabase db = helper.getWritableDatabase();
-			Cursor cursor = null;
 			try {
 				int leng=group.Items.size();
 				
@@ -166,8 +162,6 @@ public class LocalGroupDataManager {
 					db.insert(DBHelper.TABLE_GROUP, null, values);
 				}
 			} finally {
-				if(cursor!=null)
-					cursor.close();
 				db.close();
 			}
 		}
@@ -180,14 +174,11 @@ public class LocalGroupDataManager {
 	public void deleteGroup(int type){
 		DBHelper helper = new DBHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		Cursor cursor = null;
 		try {
 			String[] temp={type+""};
 			db.delete(DBHelper.TABLE_GROUP, 
 					DBHelper.COL_GROUP_TYPE + "=?",temp);
 		} finally {
-			if(cursor!=null)
-				cursor.close();
 			db.close();
 		}
 	}

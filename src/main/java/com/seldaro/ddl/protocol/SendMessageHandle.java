@@ -50,7 +50,7 @@ public class SendMessageHandle {
 		p.client.csLogin.Version = (byte) version;
 		
 		Tools.debug("send login request.id:" + p.client.csLogin.Id
-				+ ",version:" + (int) p.client.csLogin.Version
+				+ ",version:" + p.client.csLogin.Version
 				+ ",IMEI:" + p.client.csLogin.IMEI
 				+ ",phone:" + p.client.csLogin.Mobile
 				+ ",MoblieType:" + p.client.csLogin.MoblieType);
@@ -61,7 +61,6 @@ public class SendMessageHandle {
         
         char[] req = Base64Coder.encode(buffer, len);
         String reqStr = new String(req);
-        buffer = null;
         
         RestMsg restMsg = new RestMsg(DDLProtocol.command.Login,
 				getFullUri(reqStr), null, p);
