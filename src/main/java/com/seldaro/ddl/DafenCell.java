@@ -29,7 +29,7 @@ public class DafenCell extends ACellLayout implements View.OnClickListener {
     /**
      * 1-based star count from the last tap, -1 until a star is picked.
      */
-    private int mCurrentSelectedStart = -1;
+    private int mCurrentSelectedStar = -1;
     private DDLProtocol.Group group;
 
     public DafenCell(Context context) {
@@ -67,7 +67,7 @@ public class DafenCell extends ACellLayout implements View.OnClickListener {
 
 	btnSubmit = (Button) vDafen.findViewById(R.id.btnSubmit);
 	btnSubmit.setOnClickListener(this);
-	// Stays disabled until a star is tapped, so submit always sees mCurrentSelectedStart of at
+	// Stays disabled until a star is tapped, so submit always sees mCurrentSelectedStar of at
 	// least 1.
 	btnSubmit.setEnabled(false);
     }
@@ -90,7 +90,7 @@ public class DafenCell extends ACellLayout implements View.OnClickListener {
 			iv.setImageResource(R.drawable.star_off);
 		    }
 		}
-		mCurrentSelectedStart = index + 1;
+		mCurrentSelectedStar = index + 1;
 		btnSubmit.setEnabled(true);
 	    } else {
 		Toast.makeText(getContext(), R.string.dafen_error_tip1, Toast.LENGTH_SHORT).show();
@@ -100,17 +100,17 @@ public class DafenCell extends ACellLayout implements View.OnClickListener {
 		Toast.makeText(getContext(), R.string.dafen_error_tip1, Toast.LENGTH_SHORT).show();
 	    } else {
 		tvStar.setText(v.getContext().getString(R.string.dafen_succ,
-			getResources().getString(STAR_TEXT[mCurrentSelectedStart - 1])));
+			getResources().getString(STAR_TEXT[mCurrentSelectedStar - 1])));
 		// Rating is one-shot. After submit, star taps and the button only show the error toast.
 		isChecked = true;
 		btnSubmit.setEnabled(false);
-		sendStar2Server(mCurrentSelectedStart);
+		sendStar2Server(mCurrentSelectedStar);
 	    }
 	}
     }
 
-    private void sendStar2Server(int start) {
-	AppEngine.getInstance().getSendMessageHandler().markGroup(group.GroupId, start);
+    private void sendStar2Server(int star) {
+	AppEngine.getInstance().getSendMessageHandler().markGroup(group.GroupId, star);
     }
 
 }

@@ -767,7 +767,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 		TelephonyManager telephonyMgr = (TelephonyManager) sMainActivity.getSystemService(
 				Context.TELEPHONY_SERVICE);
 		String phoneNum = telephonyMgr.getLine1Number();
-		// A null number becomes "", which getUserId_2 treats as absent.
+		// A null number becomes "", which getPhoneNumOrIMEI treats as absent.
 		if (phoneNum == null) phoneNum = "";
 		Tools.debug("phone:" + phoneNum);
 		return phoneNum;
@@ -785,7 +785,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSetting
 	/**
 	 * Returns the phone number, falling back to the IMEI when the number is empty.
 	 */
-	public String getUserId_2() {
+	public String getPhoneNumOrIMEI() {
 		String phoneNum = getPhoneNum();
 		return phoneNum.length() == 0 ? getIMEINum() : phoneNum;
 	}

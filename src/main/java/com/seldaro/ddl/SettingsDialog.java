@@ -53,7 +53,7 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 		this.type = type;
 		// Width in pixels of one slider step, used both to place the bar and to map touches to
 		// steps.
-		mProgressBarWidth = context.getResources().getDimensionPixelSize(
+		mStepWidth = context.getResources().getDimensionPixelSize(
 				R.dimen.setting_progress_kedu_margin);
 		initView();
 	}
@@ -148,7 +148,7 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 
 	private float deltaX = 0;
 
-	private int mProgressBarWidth;
+	private int mStepWidth;
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -170,7 +170,7 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 							R.string.setting_time_value, MAX_TIME_LIST[part]));
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) vProgressBar
 							.getLayoutParams();
-					lp.leftMargin = part * mProgressBarWidth;
+					lp.leftMargin = part * mStepWidth;
 					vProgressBar.setLayoutParams(lp);
 					vProgressBar.invalidate();
 				}
@@ -199,9 +199,9 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 			// Tag 1 marks the image that is on and 0 the one that is off.
 			iv.setTag(1);
 			
-			ImageView oIv = left ? ivTurnRight : ivTurnLeft;
-			oIv.setTag(0);
-			oIv.setImageResource(R.drawable.turn_off);
+			ImageView otherIv = left ? ivTurnRight : ivTurnLeft;
+			otherIv.setTag(0);
+			otherIv.setImageResource(R.drawable.turn_off);
 			
 			 tvTurnTip.setText(left ? R.string.setting_on
 					 : R.string.setting_off);
@@ -223,10 +223,10 @@ public class SettingsDialog extends Dialog implements View.OnTouchListener,
 		int left = xy[0];
 		// The touch x is relative to the bar, so the bar's window x is added to it.
 		x += xy[0];
-		// Steps are mProgressBarWidth wide from the bar's window x. With left 10 and width 30, a
+		// Steps are mStepWidth wide from the bar's window x. With left 10 and width 30, a
 		// window x of 50 falls in step 1. Any x left of the start gives 0, and x past 130 gives -1.
 		for (int i = 0; i < PARTS_NUM; i++) {
-			int right = left + mProgressBarWidth;
+			int right = left + mStepWidth;
 			if (right >= x) {
 				return i;
 			}

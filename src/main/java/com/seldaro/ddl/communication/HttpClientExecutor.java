@@ -105,7 +105,7 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 	 * 
 	 * @return
 	 */
-	private boolean isUserProxy() {
+	private boolean useWapProxy() {
 		int netType = NetworkInfoManager.getNetWorkType();
 		if (netType == NetworkInfoManager.TYPE_CMWAP
 				|| netType == NetworkInfoManager.TYPE_UNIWAP
@@ -134,7 +134,7 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 		int port = 80;
 		String file = "";
 
-		if (isUserProxy()) {
+		if (useWapProxy()) {
 			Log.d(TAG, "=============use proxy!===============");
 
 			URL url = new URL(urlStr);
@@ -185,7 +185,7 @@ public class HttpClientExecutor extends AbstractUrlExecutor {
 		String host = "";
 		int port = 80;
 		String file = "";
-		if (isUserProxy()) {
+		if (useWapProxy()) {
 			Log.d(TAG, "=============use proxy!===============");
 
 			URL url = new URL(urlStr);

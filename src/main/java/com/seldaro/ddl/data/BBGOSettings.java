@@ -15,7 +15,7 @@ public class BBGOSettings {
 	 */
 	public interface OnSettingsChangeListenser{
 		public void isOpenAutoSettingChanged(boolean isOpen);
-		public void maxTimeSettingChanged(int maxTimeOfMillis);
+		public void maxTimeSettingChanged(int maxTimeOfMinutes);
 	}
 
 	private static final String FILE_SETTINGS = "settings.data";

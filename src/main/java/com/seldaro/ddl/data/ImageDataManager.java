@@ -21,7 +21,7 @@ public class ImageDataManager {
 	/**
 	 * 按最后修改时间升序比较文件的比较器
 	 */
-	private static class CompratorByLastModified implements Comparator<File>
+	private static class ComparatorByLastModified implements Comparator<File>
 	{
 		@Override
 		public int compare(File lhs, File rhs)
@@ -62,7 +62,7 @@ public class ImageDataManager {
 					// Trimming happens only above 50 files. The ascending sort puts the oldest
 					// first, so with 53 files indexes 0 to 2 are deleted.
 					if(imgs.length>MAX_IMAGE_NUM){
-						Arrays.sort(imgs, new CompratorByLastModified());
+						Arrays.sort(imgs, new ComparatorByLastModified());
 						int nimgs=imgs.length;
 						for(int i=0; i<nimgs-MAX_IMAGE_NUM;i++){
 							imgs[i].delete();

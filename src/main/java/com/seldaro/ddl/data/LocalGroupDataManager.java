@@ -62,9 +62,9 @@ public class LocalGroupDataManager {
         	cursor = db.query(DBHelper.TABLE_GROUP, ROW_PROJECTION, 
         			DBHelper.COL_GROUP_TYPE + "=?", new String[]{type + ""}, null, null, DBHelper.COL_ITEM_SORT + " asc");
         	
-        	short star=0;
+        	short groupStar=0;
         	
-        	int group_id=0;
+        	int groupId=0;
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
                 String title = cursor.getString(1);
@@ -74,13 +74,13 @@ public class LocalGroupDataManager {
                 int playTime = cursor.getInt(5);
                 // addGroup writes the item star as a float, so it is read as a float and truncated
                 // to short.
-                short stars = (short) cursor.getFloat(6);
-                star = (short) cursor.getInt(7);
+                short itemStar = (short) cursor.getFloat(6);
+                groupStar = (short) cursor.getInt(7);
                 // Every row of a type carries the group id written by addGroup, so the last row's
                 // value stands for the group.
-                group_id = cursor.getInt(8);
+                groupId = cursor.getInt(8);
                 ClientItem item = new ClientItem(id, title, content, 
-    					picUrl, null, playTime, stars);
+    					picUrl, null, playTime, itemStar);
                 // ClientItem takes no video argument, so the stored value is set on the item.
                 item.Veido = video;
                 items.add(item);
@@ -90,9 +90,9 @@ public class LocalGroupDataManager {
             // No rows means null, not an empty group.
             if(items.size()>0){
             	group=new DDLProtocol.Group();
-            	group.StarNum=star;
+            	group.StarNum=groupStar;
             	group.Items=items;
-            	group.GroupId=group_id;
+            	group.GroupId=groupId;
             }
         }finally{
         	if(cursor != null)

@@ -33,7 +33,7 @@ public class SendMessageHandle {
 
 	public void login() {
 		String phoneNum = MainActivity.getPhoneNum();
-		String imid = MainActivity.getIMEINum();
+		String imei = MainActivity.getIMEINum();
 		int version = 0;
 		
 		try {
@@ -45,7 +45,7 @@ public class SendMessageHandle {
 		p.client.Cmd = DDLProtocol.command.Login;
 		p.client.csLogin.Id = BBGOSettings.getUserId(MainActivity.sMainActivity);
 		p.client.csLogin.Mobile = phoneNum;
-		p.client.csLogin.IMEI = imid;
+		p.client.csLogin.IMEI = imei;
 		p.client.csLogin.MoblieType = Build.MODEL;
 		p.client.csLogin.Version = (byte) version;
 		
